@@ -1,0 +1,26 @@
+package com.valnomex.protocols;
+
+/**
+ * Shares type 4 with ElinkAckEject, so valid() alone cannot tell them apart.
+ */
+public class ElinkAckCancel extends ElinkMsgBase{
+	public ElinkAckCancel(){
+		type = 4;
+	}
+	
+	public byte data = 0;
+	
+	public void read(byte[] d){
+		super.read(d);
+		data = read_byte(d);
+	}
+	
+	public int bytes_of_this(){
+		return super.bytes_of_this() + 1;
+	}
+	
+	public boolean valid(){
+		if(super.valid() && type == 4) return true;
+		return false;
+	}
+}
