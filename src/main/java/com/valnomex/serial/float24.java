@@ -274,10 +274,8 @@ public class float24 {
             }
             TP_RAM1 = clip_byte(ACCALO + ACCBLO);
             ram1 = clip_byte(ACCAHI + TP_RAM2);
-            if ((ACCDLO & 0x80) == 0) {
-                if (ACCAHI < (256 - TP_RAM2)) {
-                    ACCDHI = clip_dec(ACCDHI);
-                }
+            if ((ACCDLO & 0x80) == 0 && ACCAHI < (256 - TP_RAM2)) {
+                ACCDHI = clip_dec(ACCDHI);
             } else {
                 ACCBHI = ram1;
                 ACCBLO = TP_RAM1;
@@ -483,10 +481,10 @@ public class float24 {
      */
     public static float Convert(int h, int m, int l) {
         // Every routine works on the shared static fields, so one call must finish before another
-        // starts. The sign of the input ends in FPOL and does not reach the returned value.
-        ACCBHI = h;
-        ACCBLO = m;
-        EXPB = l;
+        // starts. The sign of the input is kept in FPOL and given back to the result.
+        ACCBHI = clip_byte(h);
+        ACCBLO = clip_byte(m);
+        EXPB = clip_byte(l);
 
         ftobcd();
 
@@ -507,7 +505,7 @@ public class float24 {
         for (int i = 0; i < dot; i++) {
             result /= 10;
         }
-        return result;
+        return (FPOL & 0x80) != 0 ? -result : result;
     }
 
 }
