@@ -48,6 +48,7 @@ public class ElinkTransactionTest
 	static void set_port() throws IOException {
 		link = Files.createTempDirectory("elink") + "/ttyUSB0";
 		System.setProperty("gnu.io.rxtx.SerialPorts", link);
+		CommPortIdentifier.getPortIdentifiers();   // loads the native library before the first run
 		// The bridge ends the whole JVM when it cannot bind its port: end the device all the same.
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			if (device != null)
