@@ -46,7 +46,9 @@ public class ElinkTransactionTest
 
 	@BeforeAll
 	static void set_port() throws IOException {
-		link = Files.createTempDirectory("elink") + "/ttyUSB0";
+		File dir = Files.createTempDirectory("elink").toFile();
+		dir.deleteOnExit();
+		link = dir + "/ttyUSB0";
 		System.setProperty("gnu.io.rxtx.SerialPorts", link);
 		CommPortIdentifier.getPortIdentifiers();   // loads the native library before the first run
 		// The bridge ends the whole JVM when it cannot bind its port: end the device all the same.
