@@ -48,9 +48,9 @@ public class ElinkDevice
 		return new byte[] { (byte) (m >> 8), (byte) m, (byte) e };
 	}
 
-	private static String hex(byte[] d, int length) {
+	private static String hex(byte[] d) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < length; i++)
+		for (int i = 0; i < d.length; i++)
 			sb.append(String.format(i == 0 ? "%02X" : " %02X", d[i] & 0xff));
 		return sb.toString();
 	}
@@ -84,7 +84,7 @@ public class ElinkDevice
 	 * Returns null for a type that the device does not know.
 	 */
 	private byte[] answer(int type, byte[] p) {
-		byte[] d = new byte[3 + 73];
+		byte[] d = new byte[73];   // the longest data, the hourly ack's
 		int n = 0;
 		switch (type) {
 		case 1:
@@ -174,7 +174,7 @@ public class ElinkDevice
 			req[1] = 0x4C;
 			req[2] = (byte) type;
 			System.arraycopy(p, 0, req, 3, p.length);
-			System.out.println("request " + hex(req, req.length));
+			System.out.println("request " + hex(req));
 
 			byte[] ack = answer(type, p);
 			if (ack == null) {
@@ -183,7 +183,7 @@ public class ElinkDevice
 			}
 			output.write(ack);
 			output.flush();
-			System.out.println("answer " + hex(ack, ack.length));
+			System.out.println("answer " + hex(ack));
 		}
 	}
 
