@@ -384,6 +384,8 @@ public class ElinkTransaction implements IElinkSocketCallback,
 	private void respawn() {
 		System.out.println("respawning...");
 		respawning = true;
+		// exit() closes the serial port: the next round's first port list must reopen it
+		ports = null;
 		exit();   // this will break the previous run() blocking
 	}
 
