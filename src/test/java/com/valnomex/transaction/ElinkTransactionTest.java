@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.valnomex.serial.ElinkSerial;
@@ -129,6 +130,10 @@ public class ElinkTransactionTest
 		bridge.start();
 		// connect after the port monitor's first report, which no client sees
 		Thread.sleep(1000);
+		connect();
+	}
+
+	private static void connect() throws Exception {
 		for (int i = 0; client == null; i++) {
 			try {
 				client = new Socket("127.0.0.1", 10338);
@@ -326,6 +331,32 @@ public class ElinkTransactionTest
 		assertNotNull(cp);
 		assertThrows(IOException.class, () -> new ElinkSerial(cp));
 		assertThrows(IOException.class, () -> new ElinkSerial(cp));
+		stop_device();
+	}
+
+	@Test
+	@Order(16)
+	public void respawn_after_a_reset_client_opens_the_device_again() throws Exception {
+		new File(link).delete();
+		start_bridge();
+		assertArrayEquals(new byte[] {1, 0}, read(2, 3000));
+		client.setSoLinger(true, 0);
+		client.close();   // a reset: the report of the device appearing fails, and the bridge respawns
+		client = null;
+		start_device("a5");
+		long end = System.currentTimeMillis() + 10000;
+		synchronized (device_lines) {
+			while (!device_lines.contains("answer 45 4C 01 A5") && System.currentTimeMillis() < end)
+				device_lines.wait(100);
+		}
+		Thread.sleep(1000);
+		connect();
+		wait_linkage(5, 2);
+		assertArrayEquals(new byte[] {9, 0, 0, 0, (byte) 230}, request(5, 0x09));
+		assertTrue(bridge.isAlive());
+		client.close();
+		client = null;
+		bridge.join(5000);
 		stop_device();
 	}
 }
