@@ -276,9 +276,6 @@ public class ElinkSerial
 			e.printStackTrace();
 			return null;
 		}
-		finally{
-			try{ output.close(); } catch(IOException e){}
-		}
 
 
 		// Still short after 50 polls, so this counts as no reply.
@@ -295,9 +292,6 @@ public class ElinkSerial
 				return null;
 		}catch(IOException e){
 			e.printStackTrace();
-		}
-		finally{
-			try{ input.close(); }catch(IOException e){}
 		}
 		return recv;
 	}
