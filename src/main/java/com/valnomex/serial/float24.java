@@ -505,6 +505,11 @@ public class float24 {
         for (int i = 0; i < dot; i++) {
             result /= 10;
         }
+        // C_DIV counts the divisions by ten the digits leave out, e.g. digits 3,2,7,6,0 with C_DIV 1
+        // give 327600.
+        for (int i = 0; i < C_DIV; i++) {
+            result *= 10;
+        }
         return (FPOL & 0x80) != 0 ? -result : result;
     }
 

@@ -45,6 +45,7 @@ public class FloatReadingTest
 	@Test
 	public void values_of_32768_or_more() {
 		assertEquals(40960.0f, instant_power(0x50, 0x00, 0x10));
+		assertEquals(200000.0f, instant_power(0x61, 0xA8, 0x12));
 	}
 
 	@Test
