@@ -86,7 +86,8 @@ public class ElinkTcpServer extends Thread
 	      		if (read == -1) {
 	        		System.out.println("tcp server: client disconnect");
 	        		System.out.println("lost client connection, trying to exit...");
-				      callback.disconnect();
+				      if (callback != null)
+				      	callback.disconnect();
 	        		// End of stream ends run() for good, and no new client is accepted afterwards.
 	        		return ;
 	      		}
@@ -96,6 +97,9 @@ public class ElinkTcpServer extends Thread
 	        catch (SocketException e) {
 	        	System.out.println("@tcp::run() socketexception");
 	        	e.printStackTrace();
+	        	// The client is gone (a reset, say): drop its connection and accept the next one.
+	        	close();
+	        	break;
 	        }
 	        catch (IOException e) {
 	        	System.out.println("@tcp::run() ioexception");

@@ -334,21 +334,23 @@ public class ElinkTransactionTest
 		stop_device();
 	}
 
+	private static void reset() throws IOException {
+		client.setSoLinger(true, 0);
+		client.close();
+		client = null;
+	}
+
 	@Test
 	@Order(16)
-	public void respawn_after_a_reset_client_opens_the_device_again() throws Exception {
-		new File(link).delete();
-		start_bridge();
-		assertArrayEquals(new byte[] {1, 0}, read(2, 3000));
-		client.setSoLinger(true, 0);
-		client.close();   // a reset: the report of the device appearing fails, and the bridge respawns
-		client = null;
+	public void a_reset_client_is_dropped_and_a_failed_reply_respawns() throws Exception {
 		start_device("a5");
-		long end = System.currentTimeMillis() + 10000;
-		synchronized (device_lines) {
-			while (!device_lines.contains("answer 45 4C 01 A5") && System.currentTimeMillis() < end)
-				device_lines.wait(100);
-		}
+		start_bridge();
+		wait_linkage(5, 2);
+		reset();   // while the bridge reads: it takes the next client
+		connect();
+		assertArrayEquals(new byte[] {1, 5}, read(2, 3000));
+		client.getOutputStream().write(0x09);
+		reset();   // the voltage reply fails to go out, and the bridge respawns
 		Thread.sleep(1000);
 		connect();
 		wait_linkage(5, 2);
