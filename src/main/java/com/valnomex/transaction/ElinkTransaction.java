@@ -351,6 +351,7 @@ public class ElinkTransaction implements IElinkSocketCallback,
 	public void exit() {
 		if (serial != null)  // might be NULL
 			serial.close();
+		serial = null;
 		server.close();
 		server.shut();
 		cpe.exit();
