@@ -27,6 +27,6 @@ public class ElinkAckDevVer extends ElinkMsgBase{
 	 */
 	public float ver(){
 		int lower = version&0xf, upper = (version>>4)&0xf;
-		return (float)1.0 * (float)upper + (float)0.1*(float)lower;
+		return upper + 0.1f * lower;
 	}
 }

@@ -33,12 +33,7 @@ public class ElinkMsgBase {
 	 * Each float takes three bytes, handed to float24.Convert in wire order.
 	 */
 	protected float read_float(byte[] d){
-		byte a = 0, b = 0, c = 0;
-		a = d[rpos++];
-		b = d[rpos++];
-		c = d[rpos++];
-		float r = float24.Convert(a, b, c);
-		return r;
+		return float24.Convert(d[rpos++], d[rpos++], d[rpos++]);
 	}
 	
 	protected void write_float(byte[] d, float r){

@@ -11,7 +11,7 @@ public class ElinkReqSetVoltage extends ElinkMsgBase{
 	
 	public void write(byte[] d){
 		super.write(d);
-		write_short(d, (short)voltage);
+		write_short(d, voltage);
 	}
 	
 	public int bytes_of_this(){
