@@ -135,9 +135,7 @@ public class ElinkSerial
 	
 	public void cancel(){
 		ElinkReqCancel req = new ElinkReqCancel();
-		ElinkAckCancel ack = (ElinkAckCancel)
-							request(req, new ElinkAckCancel());
-		
+		request(req, new ElinkAckCancel());
 	}
 	
 	/**
