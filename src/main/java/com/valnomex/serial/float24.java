@@ -310,19 +310,19 @@ public class float24 {
             if (ACCALO >= (256 - ACCBLO)) {
                 ACCDLO = clip_inc(ACCDLO);
             }
-            int tep = ACCDLO;
+            int temp = ACCDLO;
             ACCDLO = clip_byte(ACCDLO + ACCAHI);
-            if (tep < (256 - ACCAHI)) {
+            if (temp < (256 - ACCAHI)) {
                 break;
             }
-            tep = clip_byte(ACCBLO & 1);
-            tep = clip_byte(tep << 7);
+            temp = clip_byte(ACCBLO & 1);
+            temp = clip_byte(temp << 7);
             ACCCHI = clip_byte(ACCCHI >> 1);
-            ACCCHI = clip_byte(ACCCHI | tep);
-            tep = clip_byte(ACCBHI & 1);
-            tep = clip_byte(tep << 7);
+            ACCCHI = clip_byte(ACCCHI | temp);
+            temp = clip_byte(ACCBHI & 1);
+            temp = clip_byte(temp << 7);
             ACCBLO = clip_byte(ACCBLO >> 1);
-            ACCBLO = clip_byte(ACCBLO | tep);
+            ACCBLO = clip_byte(ACCBLO | temp);
             ACCBHI = clip_byte(ACCBHI >> 1);
             // Each halving of the dividend is counted in TIMES and added back to EXPB after DDIV.
             TIMES = clip_inc(TIMES);
@@ -488,21 +488,16 @@ public class float24 {
 
         ftobcd();
 
-        int ram1 = ACCCHI;
-        int ram2 = ACCCLO;
-        int ram3 = ACCDHI;
-        int ram4 = C_MUL;
-        int dig5 = clip_byte(ram1 & 0x0f);
-        int dig4 = clip_byte((ram2 >> 4) & 0x0f);
-        int dig3 = clip_byte(ram2 & 0x0f);
-        int dig2 = clip_byte((ram3 >> 4) & 0x0f);
-        int dig1 = clip_byte(ram3 & 0x0f);
-        int dot = ram4;
+        int dig5 = clip_byte(ACCCHI & 0x0f);
+        int dig4 = clip_byte((ACCCLO >> 4) & 0x0f);
+        int dig3 = clip_byte(ACCCLO & 0x0f);
+        int dig2 = clip_byte((ACCDHI >> 4) & 0x0f);
+        int dig1 = clip_byte(ACCDHI & 0x0f);
         // Five BCD digits, top digit in the low nibble of ACCCHI; C_MUL places the decimal point,
         // e.g. digits 1,2,3,4,5 with C_MUL 2 give 123.45.
         int number = dig5 * 10000 + dig4 * 1000 + dig3 * 100 + dig2 * 10 + dig1;
         float result = number;
-        for (int i = 0; i < dot; i++) {
+        for (int i = 0; i < C_MUL; i++) {
             result /= 10;
         }
         // C_DIV counts the divisions by ten the digits leave out, e.g. digits 3,2,7,6,0 with C_DIV 1
