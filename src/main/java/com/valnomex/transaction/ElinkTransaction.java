@@ -84,8 +84,7 @@ public class ElinkTransaction implements IElinkSocketCallback,
   public static final void floatToByteArray(byte[] arr, float x, int offset)
   {
   	// The float goes out as raw IEEE 754 bits, big-endian. Example: 1.0f is 3F 80 00 00.
-  	int n = Float.floatToIntBits(x);
-  	intToByteArray(arr, n, offset);
+  	intToByteArray(arr, Float.floatToIntBits(x), offset);
   }
   
 	@Override
@@ -399,17 +398,17 @@ public class ElinkTransaction implements IElinkSocketCallback,
 		  // A fresh server each round. exit() closed the old listening socket, so the same port
 		  // can be bound again.
 		  server = new ElinkTcpServer(SERVER_IP, SERVER_PORT, this);
-		  Thread th_udp = new Thread(server);
+		  Thread th_tcp = new Thread(server);
 		  
 		  cpe = new CommPortsEnum();
 		  cpe.addListener(this);
 		  Thread th_serial = new Thread(cpe);
 	
-		  th_udp.start();
+		  th_tcp.start();
 		  th_serial.start();
 	
 		  try {
-		    th_udp.join();
+		    th_tcp.join();
 		    th_serial.join();
 		  }
 		  catch (Exception e) {
@@ -561,8 +560,7 @@ public class ElinkTransaction implements IElinkSocketCallback,
 		// /opt/app/elink.jar gives /opt/app.
 		final String jarfile = ElinkTransaction.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		final int last_slash = jarfile.lastIndexOf('/');
-		final String root = jarfile.substring(0, last_slash);
-		return root;
+		return jarfile.substring(0, last_slash);
 	}
 	
 	private static PrintStream ps = null;
@@ -593,10 +591,10 @@ public class ElinkTransaction implements IElinkSocketCallback,
 			System.setOut(ps);
 			System.setErr(ps);
 			
-	    SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
+	    SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
 	    Date date = new Date();
 	    System.out.println();
-	    System.out.println(bartDateFormat.format(date));
+	    System.out.println(date_format.format(date));
 	    System.out.println("----------------------------------------");
 		} 
 		catch (FileNotFoundException e) {
